@@ -33,8 +33,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val timerMinutes: StateFlow<Int> = _timerMinutes.asStateFlow()
 
     val isPlayingFlow: StateFlow<Boolean> = PlaybackService.isPlayingFlow
-    val timerEndAtMsFlow: StateFlow<Long> = PlaybackService.timerEndAtMsFlow
-    val timerStartedAtMsFlow: StateFlow<Long> = PlaybackService.timerStartedAtMsFlow
+    val timerEndAtMsFlow: StateFlow<Long?> = PlaybackService.timerEndAtMsFlow
+    val timerStartedAtMsFlow: StateFlow<Long?> = PlaybackService.timerStartedAtMsFlow
 
     init {
         // Mirror every persisted settings snapshot into the UI state.

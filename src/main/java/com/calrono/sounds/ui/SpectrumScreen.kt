@@ -35,6 +35,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextAlign
@@ -63,7 +65,7 @@ fun SpectrumScreen(
     // The accent fades over 450 ms when the color changes; every child takes this animated value,
     // so the whole screen shifts together.
     val accent = animateColorAsState(
-        targetValue = getAccent(color),
+        targetValue = color.accent,
         animationSpec = tween(450),
         label = "accent",
     ).value
@@ -71,7 +73,7 @@ fun SpectrumScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(SleepColors.bgBlack)
+            .background(SleepColors.BgBlack)
             .systemBarsPadding()
             .padding(horizontal = 24.dp)
             .padding(bottom = 24.dp),
@@ -142,22 +144,79 @@ private fun Header(color: NoiseColor, accent: Color, isPlaying: Boolean) {
         Text(
             "SIMPLE SLEEP SOUNDS",
             style = SleepTypography.wordmark,
-            color = SleepColors.textSecondary,
+            color = SleepColors.TextSecondary,
         )
     }
 
     Spacer(Modifier.height(14.dp))
     Text(
-        text = getDisplayName(color),
+        text = color.displayName,
         style = SleepTypography.display,
-        color = if (isPlaying) SleepColors.textPrimary else SleepColors.textTertiary,
+        color = if (isPlaying) SleepColors.TextPrimary else SleepColors.TextTertiary,
     )
     Spacer(Modifier.height(4.dp))
     Text(
-        text = getDescription(color),
+        text = color.description,
         style = SleepTypography.caption,
-        color = SleepColors.textMuted,
+        color = SleepColors.TextMuted,
     )
+}
+
+/**
+ * Play / stop as a ring: the accent arc is the part of the timer still to run, full while playing
+ * with no timer and empty while stopped; inside, the word for what a tap does and the countdown.
+ */
+@Composable
+private fun CountdownRing(
+    isPlaying: Boolean,
+    accent: Color,
+    endAtMs: Long?,
+    totalMs: Long?,
+    onTogglePlay: () -> Unit,
+) {
+    // rememberCountdownText ticks once a second and recomposes the ring, so the arc follows it.
+    val countdown = if (isPlaying && endAtMs != null) rememberCountdownText(endAtMs) else null
+    val fraction = when {
+        !isPlaying -> 0f
+        endAtMs == null || totalMs == null -> 1f
+        else -> ((endAtMs - System.currentTimeMillis()).toFloat() / totalMs).coerceIn(0f, 1f)
+    }
+    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        Box(
+            modifier = Modifier
+                .size(168.dp)
+                .clip(CircleShape)
+                .clickable(onClick = onTogglePlay)
+                .drawBehind {
+                    val stroke = 3.dp.toPx()
+                    val inset = stroke / 2
+                    val arcSize = Size(size.width - stroke, size.height - stroke)
+                    drawCircle(SleepColors.TrackFaint, radius = arcSize.width / 2, style = Stroke(stroke))
+                    drawArc(
+                        color = accent,
+                        startAngle = -90f,
+                        sweepAngle = 360f * fraction,
+                        useCenter = false,
+                        topLeft = Offset(inset, inset),
+                        size = arcSize,
+                        style = Stroke(stroke, cap = StrokeCap.Round),
+                    )
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(
+                    if (isPlaying) "STOP" else "PLAY",
+                    style = SleepTypography.eyebrow,
+                    color = if (isPlaying) accent else SleepColors.TextSecondary,
+                )
+                if (countdown != null) {
+                    Spacer(Modifier.height(6.dp))
+                    Text(countdown, style = SleepTypography.monoMedium, color = SleepColors.TextPrimary)
+                }
+            }
+        }
+    }
 }
 
 @Composable
@@ -168,7 +227,7 @@ private fun ColorList(selected: NoiseColor, accent: Color, onSelect: (NoiseColor
             val isSelected = c == selected
             // Only the selected row uses the animated accent; the others use their own fixed
             // color, so just the newly chosen row fades.
-            val rowAccent = if (isSelected) accent else getAccent(c)
+            val rowAccent = if (isSelected) accent else c.accent
             ColorRow(
                 color = c,
                 isSelected = isSelected,
@@ -191,7 +250,7 @@ private fun ColorRow(
     accent: Color,
     onClick: () -> Unit,
 ) {
-    val bg = if (isSelected) SleepColors.surfaceRowActive else Color.Transparent
+    val bg = if (isSelected) SleepColors.SurfaceRowActive else Color.Transparent
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -227,7 +286,7 @@ private fun ColorRow(
                 modifier = Modifier
                     .size(if (isSelected) 24.dp else 18.dp)
                     .clip(CircleShape)
-                    .background(if (isSelected) accent else getAccent(color).copy(alpha = 0.55f))
+                    .background(if (isSelected) accent else color.accent.copy(alpha = 0.55f))
                     .then(
                         if (isSelected) Modifier.border(1.5.dp, Color(0x80FFFFFF), CircleShape)
                         else Modifier
@@ -236,9 +295,9 @@ private fun ColorRow(
         }
         Spacer(Modifier.size(14.dp))
         Text(
-            getDisplayName(color),
+            color.displayName,
             modifier = Modifier.weight(1f),
-            color = if (isSelected) SleepColors.textPrimary else SleepColors.textTertiary,
+            color = if (isSelected) SleepColors.TextPrimary else SleepColors.TextTertiary,
             style = SleepTypography.rowLabel,
         )
         if (isSelected) {
@@ -254,11 +313,11 @@ private fun ColorRow(
 @Composable
 private fun VolumeRow(volume: Float, accent: Color, onChange: (Float) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text("VOLUME", style = SleepTypography.eyebrow, color = SleepColors.textMuted, modifier = Modifier.weight(1f))
+        Text("VOLUME", style = SleepTypography.eyebrow, color = SleepColors.TextMuted, modifier = Modifier.weight(1f))
         Text(
             "${(volume * 100).toInt()}",
             style = SleepTypography.monoSmall,
-            color = SleepColors.textTertiary,
+            color = SleepColors.TextTertiary,
         )
     }
     Spacer(Modifier.height(2.dp))
@@ -269,9 +328,9 @@ private fun VolumeRow(volume: Float, accent: Color, onChange: (Float) -> Unit) {
         onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
         colors = SliderDefaults.colors(
-            thumbColor = SleepColors.textPrimary,
+            thumbColor = SleepColors.TextPrimary,
             activeTrackColor = accent,
-            inactiveTrackColor = SleepColors.trackFaint,
+            inactiveTrackColor = SleepColors.TrackFaint,
         ),
     )
 }
@@ -299,7 +358,7 @@ private fun SleepTimerButton(
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(Color(0x08FFFFFF))
-            .border(1.dp, SleepColors.borderFaint, RoundedCornerShape(14.dp))
+            .border(1.dp, SleepColors.BorderFaint, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 18.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -313,7 +372,7 @@ private fun SleepTimerButton(
         Text(
             text = label,
             style = SleepTypography.monoMedium,
-            color = SleepColors.textPrimary,
+            color = SleepColors.TextPrimary,
             textAlign = TextAlign.End,
         )
     }

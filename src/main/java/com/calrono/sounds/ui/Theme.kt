@@ -25,6 +25,18 @@ val JetBrainsMono = FontFamily(
     Font(R.font.jetbrains_mono_regular, FontWeight.Normal, FontStyle.Normal),
 )
 
+/** Text styles of the screens: serif for names and labels, mono for the wordmark, eyebrows and figures. */
+object SleepTypography {
+    val wordmark = TextStyle(fontFamily = JetBrainsMono, fontSize = 11.sp, letterSpacing = 2.sp)
+    val display = TextStyle(fontFamily = CrimsonText, fontSize = 44.sp, lineHeight = 48.sp)
+    val caption = TextStyle(fontFamily = CrimsonText, fontStyle = FontStyle.Italic, fontSize = 15.sp)
+    val rowLabel = TextStyle(fontFamily = CrimsonText, fontSize = 19.sp)
+    val eyebrow = TextStyle(fontFamily = JetBrainsMono, fontSize = 10.sp, letterSpacing = 2.sp)
+    val monoSmall = TextStyle(fontFamily = JetBrainsMono, fontSize = 11.sp)
+    val monoMedium = TextStyle(fontFamily = JetBrainsMono, fontSize = 15.sp)
+    val monoDark = TextStyle(fontFamily = JetBrainsMono, fontSize = 32.sp)
+}
+
 /** Per-color accent. */
 val NoiseColor.accent: Color
     get() = when (this) {
