@@ -61,8 +61,8 @@ class MainScreenTest {
     private fun runServiceIntent(): Intent {
         compose.waitForIdle()
         val intent = shadowOf(app).nextStartedService
-        service = (service ?: Robolectric.buildService(PlaybackService::class.java, intent).create())
-            .withIntent(intent).startCommand(0, 1)
+        service = service ?: Robolectric.buildService(PlaybackService::class.java, intent).create()
+        service!!.get().onStartCommand(intent, 0, 1)
         return intent
     }
 

@@ -49,7 +49,7 @@ class PlaybackServiceTest {
 
     private fun send(intent: Intent) {
         if (startId == 0) service = Robolectric.buildService(PlaybackService::class.java, intent).create()
-        service.withIntent(intent).startCommand(0, ++startId)
+        service.get().onStartCommand(intent, 0, ++startId)
     }
 
     private fun start(color: NoiseColor, volume: Float, timerMinutes: Int) = send(intent("START") {
