@@ -32,6 +32,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -47,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
 
 @Composable
 private fun DragHandle() {
@@ -83,6 +85,7 @@ fun TimerWheelSheet(
     onSelect: (Int) -> Unit,
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val scope = rememberCoroutineScope()
 
     // Re-decomposed only when minutesTotal changes. hours and minutes, and the list states, keep
     // their first values across such changes because their remember calls have no key.
@@ -184,7 +187,11 @@ fun TimerWheelSheet(
 
             FooterButtons(
                 accent = accent,
-                onOff = { hours = 0; minutes = 0 },
+                // The wheels turn back to 0 too, so a later turn of either one adds to what they show.
+                onOff = {
+                    hours = 0; minutes = 0
+                    scope.launch { hourState.scrollToItem(0); minuteState.scrollToItem(0) }
+                },
                 onDone = onDismiss,
             )
         }
