@@ -1,5 +1,6 @@
 package com.calrono.sounds
 
+import kotlin.math.tanh
 import kotlin.random.Random
 
 /**
@@ -84,6 +85,6 @@ class NoiseGenerator(private val color: NoiseColor) {
         prevWhite2 = prevWhite1
         prevWhite1 = white
         // tanh keeps the strong second difference bounded without extra branches.
-        return kotlin.math.tanh(violet * 0.7)
+        return tanh(violet * 0.7)
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
@@ -338,7 +339,7 @@ private fun Modifier.verticalEdgeFade(): Modifier = this.drawWithContent {
             endY = band,
         ),
         topLeft = Offset.Zero,
-        size = androidx.compose.ui.geometry.Size(size.width, band),
+        size = Size(size.width, band),
     )
     drawRect(
         brush = Brush.verticalGradient(
@@ -346,8 +347,8 @@ private fun Modifier.verticalEdgeFade(): Modifier = this.drawWithContent {
             startY = size.height - band,
             endY = size.height,
         ),
-        topLeft = androidx.compose.ui.geometry.Offset(0f, size.height - band),
-        size = androidx.compose.ui.geometry.Size(size.width, band),
+        topLeft = Offset(0f, size.height - band),
+        size = Size(size.width, band),
     )
 }
 
