@@ -38,8 +38,7 @@ class NoiseGenerator(private val color: NoiseColor) {
                 NoiseColor.VIOLET -> nextViolet()
             }
             // Clamp + scale to 16-bit.
-            val s = (v.coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
-            buffer[i] = s
+            buffer[i] = (v.coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
         }
     }
 
