@@ -137,7 +137,7 @@ private fun Header(color: NoiseColor, accent: Color, isPlaying: Boolean) {
                 modifier = Modifier
                     .size(7.dp)
                     .clip(CircleShape)
-                    .background(if (isPlaying) accent else Color(0x2EFFFFFF))
+                    .background(if (isPlaying) accent else SleepColors.TextDim)
             )
         }
         Spacer(Modifier.size(8.dp))
@@ -288,7 +288,7 @@ private fun ColorRow(
                     .clip(CircleShape)
                     .background(if (isSelected) accent else color.accent.copy(alpha = 0.55f))
                     .then(
-                        if (isSelected) Modifier.border(1.5.dp, Color(0x80FFFFFF), CircleShape)
+                        if (isSelected) Modifier.border(1.5.dp, SleepColors.TextTertiary, CircleShape)
                         else Modifier
                     )
             )

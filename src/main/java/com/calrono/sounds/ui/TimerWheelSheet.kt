@@ -265,7 +265,7 @@ private fun WheelRow(
         Text(
             text = "%d".format(value),
             style = SleepTypography.monoMedium.copy(fontSize = if (isSelected) 22.sp else 18.sp),
-            color = if (isSelected) SleepColors.TextPrimary else Color(0x66FFFFFF),
+            color = if (isSelected) SleepColors.TextPrimary else SleepColors.TextMuted,
             textAlign = TextAlign.End,
             modifier = Modifier.width(28.dp),
         )
@@ -294,7 +294,7 @@ private fun FooterButtons(
                 .weight(1f)
                 .height(48.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(Color(0x0AFFFFFF))
+                .background(SleepColors.SurfaceRowActive)
                 .clickable(onClick = onOff),
             contentAlignment = Alignment.Center,
         ) {
