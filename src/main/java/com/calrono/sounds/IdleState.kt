@@ -1,6 +1,6 @@
 package com.calrono.sounds
 
 /**
- * Three idle stages; the shown code does not use them.
+ * Three idle stages of the main screen while playing: awake, dimmed, then dark.
  */
 enum class IdleState { ACTIVE, DIMMED, DARK }
