@@ -160,12 +160,13 @@ class MainScreenTest {
         press("SLEEP TIMER")
         compose.onNodeWithText("STOP PLAYING AFTER").assertExists()
 
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(1)
+        val hourWheel = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
+        hourWheel.performScrollToIndex(1)
         compose.onAllNodesWithText("1 hr 30 min").assertCountEquals(2)
         press("Off")
         compose.onNodeWithText("never").assertExists()
         // Off turns the wheels back to 0, so one hour on the hour wheel reads as 1 hr.
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(1)
+        hourWheel.performScrollToIndex(1)
         compose.onAllNodesWithText("1 hr").assertCountEquals(2)
         press("Off")
         press("Done")
